@@ -1,0 +1,8 @@
+/*
+ * Confirms a finished backup export with a toast and reloads nothing.
+ */
+package il.co.cydavel.droidpilot.ui
+
+private fun MainActivity.onBackupExported() {
+    toast("הגיבוי נשמר")
+}

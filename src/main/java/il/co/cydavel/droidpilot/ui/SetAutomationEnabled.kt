@@ -1,0 +1,11 @@
+/*
+ * Saves an automation's enabled flag by updating a copy of the entity, then refreshes the screen.
+ */
+package il.co.cydavel.droidpilot.ui
+
+import il.co.cydavel.droidpilot.data.AutomationEntity
+
+private suspend fun MainActivity.setAutomationEnabled(item: AutomationEntity, checked: Boolean) {
+    database.automations().update(item.copy(enabled = checked))
+    refresh()
+}
