@@ -14,5 +14,5 @@ data class RunLogEntity(
     val automationName: String,
     val timestamp: Long = System.currentTimeMillis(),
     val success: Boolean,
-    val details: String,
+    val message: String,
 )

@@ -7,7 +7,7 @@ import il.co.cydavel.droidpilot.data.AutomationEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.deleteAutomation(item: AutomationEntity) {
+suspend fun MainActivity.deleteAutomation(item: AutomationEntity) {
     database.automations().delete(item)
     withContext(Dispatchers.Main) { refresh() }
 }

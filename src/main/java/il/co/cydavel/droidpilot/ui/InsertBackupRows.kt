@@ -5,7 +5,7 @@ package il.co.cydavel.droidpilot.ui
 
 import org.json.JSONArray
 
-private suspend fun MainActivity.insertBackupRows(rows: JSONArray) {
+suspend fun MainActivity.insertBackupRows(rows: JSONArray) {
     // An empty array inserts nothing. Rows inserted before a failing one stay inserted.
     for (index in 0 until rows.length()) {
         database.automations().insert(automationFromJson(rows.getJSONObject(index)))

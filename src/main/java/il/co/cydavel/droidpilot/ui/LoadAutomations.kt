@@ -7,5 +7,5 @@ package il.co.cydavel.droidpilot.ui
 import il.co.cydavel.droidpilot.data.AutomationEntity
 import kotlinx.coroutines.flow.first
 
-private suspend fun MainActivity.loadAutomations(): List<AutomationEntity> =
+suspend fun MainActivity.loadAutomations(): List<AutomationEntity> =
     database.automations().observeAll().first()

@@ -3,6 +3,6 @@
  */
 package il.co.cydavel.droidpilot.ui
 
-private fun MainActivity.onBackupExported() {
+fun MainActivity.onBackupExported() {
     toast("הגיבוי נשמר")
 }

@@ -3,7 +3,7 @@
  */
 package il.co.cydavel.droidpilot.ui
 
-private suspend fun MainActivity.onBackupImported() {
+suspend fun MainActivity.onBackupImported() {
     refresh()
     toast("הגיבוי יובא")
 }

@@ -3,7 +3,7 @@
  */
 package il.co.cydavel.droidpilot.ui
 
-private suspend fun MainActivity.onDuplicated() {
+suspend fun MainActivity.onDuplicated() {
     refresh()
     toast("נוצר עותק")
 }

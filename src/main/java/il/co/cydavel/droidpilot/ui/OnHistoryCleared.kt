@@ -3,7 +3,7 @@
  */
 package il.co.cydavel.droidpilot.ui
 
-private suspend fun MainActivity.onHistoryCleared() {
+suspend fun MainActivity.onHistoryCleared() {
     refresh()
     toast("היומן נוקה")
 }

@@ -3,6 +3,6 @@
  */
 package il.co.cydavel.droidpilot.ui
 
-private fun MainActivity.onImportFailed(e: Exception) {
+fun MainActivity.onImportFailed(e: Exception) {
     showInfo("ייבוא נכשל", e.message ?: "הקובץ אינו גיבוי DroidPilot תקין")
 }

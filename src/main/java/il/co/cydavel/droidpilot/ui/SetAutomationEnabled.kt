@@ -5,7 +5,7 @@ package il.co.cydavel.droidpilot.ui
 
 import il.co.cydavel.droidpilot.data.AutomationEntity
 
-private suspend fun MainActivity.setAutomationEnabled(item: AutomationEntity, checked: Boolean) {
+suspend fun MainActivity.setAutomationEnabled(item: AutomationEntity, checked: Boolean) {
     database.automations().update(item.copy(enabled = checked))
     refresh()
 }

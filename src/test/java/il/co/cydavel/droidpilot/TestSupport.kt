@@ -1,0 +1,58 @@
+/*
+ * What the tests share: the app as Robolectric starts it from the manifest, a wait for the app's
+ * coroutines, the screen's views and texts, and a fresh database for every test (the app keeps one
+ * instance for the whole process).
+ */
+package il.co.cydavel.droidpilot
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import il.co.cydavel.droidpilot.data.AppDatabase
+import il.co.cydavel.droidpilot.data.AutomationEntity
+import il.co.cydavel.droidpilot.ui.MainActivity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+abstract class AppTestBase {
+    val app get() = RuntimeEnvironment.getApplication()
+    val database get() = AppDatabase.get(app)
+
+    fun rules(): List<AutomationEntity> = runBlocking { database.automations().observeAll().first() }
+
+    fun insert(item: AutomationEntity): Long = runBlocking { database.automations().insert(item) }
+
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Runs the main looper until [check] gives a value. */
+    fun <T : Any> eventually(check: () -> T?): T {
+        repeat(250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check()?.let { return it }
+            Thread.sleep(20)
+        }
+        error("the app did not get there in time")
+    }
+
+    fun walk(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { walk(view.getChildAt(it)) } else emptyList()
+
+    inline fun <reified T : View> MainActivity.views(): List<T> = walk(window.decorView).filterIsInstance<T>()
+
+    fun MainActivity.texts(): List<String> = views<TextView>().map { it.text.toString() }
+
+    /** Waits for a view with this text, then clicks it. */
+    fun MainActivity.click(text: String, index: Int = 0) =
+        eventually { views<TextView>().filter { it.text == text }.getOrNull(index) }.performClick()
+
+    @After
+    fun closeDatabase() {
+        database.close()
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+}
