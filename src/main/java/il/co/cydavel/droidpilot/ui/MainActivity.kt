@@ -32,6 +32,7 @@ import il.co.cydavel.droidpilot.util.AutomationText
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
@@ -50,6 +51,7 @@ class MainActivity : Activity() {
     /** The row the editor changes; 0 for a new rule. */
     private var editingId = 0L
     private val scope = MainScope()
+    private var drawing: Job? = null
     private lateinit var root: LinearLayout
 
     private val triggers = listOf(
@@ -79,9 +81,10 @@ class MainActivity : Activity() {
         super.onDestroy()
     }
 
-    /** Redraws the current screen from the database. */
+    /** Redraws the current screen from the database; a newer call cancels an older one that has not drawn yet. */
     fun refresh() {
-        scope.launch {
+        drawing?.cancel()
+        drawing = scope.launch {
             when (screen) {
                 "editor" -> showEditor(if (editingId == 0L) null else database.automations().get(editingId))
                 "history" -> showHistory(recentRunLog())
