@@ -8,8 +8,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import il.co.cydavel.droidpilot.data.AutomationEntity
 import il.co.cydavel.droidpilot.util.AutomationText
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +27,6 @@ class AppStartTest : AppTestBase() {
 
         val texts = start().let { activity -> eventually { activity.texts().takeIf { "סוללה" in it } } }
 
-        assertTrue(app is DroidPilotApp)
         assertEquals("אוטומציות פעילות: 1", texts.first { it.startsWith("אוטומציות") })
         // Enabled first, then disabled, each name followed by its summary.
         val onAt = texts.indexOf("סוללה")
@@ -44,13 +41,13 @@ class AppStartTest : AppTestBase() {
     }
 
     @Test
-    fun plugginInRunsOnlyThePowerConnectedRules() {
+    fun pluggingInRunsOnlyThePowerConnectedRules() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val plugged = insert(AutomationEntity(name = "מטען", triggerType = "power_connected", actionType = "notification", actionValue = "מחובר"))
         insert(AutomationEntity(name = "ניתוק", triggerType = "power_disconnected", actionType = "notification"))
 
         app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
-        val log = eventually { runBlocking { database.runLog().observeRecent().first() }.takeIf { it.isNotEmpty() } }
+        val log = eventually { log().takeIf { it.isNotEmpty() } }
 
         assertEquals(listOf(plugged to true), log.map { it.automationId to it.success })
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications

@@ -10,7 +10,6 @@ import il.co.cydavel.droidpilot.engine.AutomationEngine
 import il.co.cydavel.droidpilot.engine.AutomationWorker
 import java.time.LocalDateTime
 import java.time.ZoneId
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class EngineTest : AppTestBase() {
-    private fun log() = runBlocking { database.runLog().observeRecent().first() }.map { it.automationName to it.message }
+    private fun runs() = log().map { it.automationName to it.message }
 
     private fun battery(percent: Int) = app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, percent))
 
@@ -31,11 +30,11 @@ class EngineTest : AppTestBase() {
         val audio = app.getSystemService(AudioManager::class.java)!!
         insert(AutomationEntity(name = "שקט", triggerType = "battery_below", actionType = "media_volume", actionValue = "40"))
         pass()
-        assertEquals(emptyList<Any>(), log())
+        assertEquals(emptyList<Any>(), runs())
 
         battery(15)
         pass()
-        assertEquals(listOf("שקט" to "עוצמת המדיה הוגדרה ל־40%"), log())
+        assertEquals(listOf("שקט" to "עוצמת המדיה הוגדרה ל־40%"), runs())
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         val ran = rules().single()
         runBlocking { database.automations().update(ran.copy(lastRunAt = ran.lastRunAt - 60_000)) }
@@ -52,7 +51,7 @@ class EngineTest : AppTestBase() {
         insert(daily.copy(name = "כבר רצה", lastRunAt = midnight))
         insert(daily.copy(name = "רחוק", triggerHour = (now.hour + 12) % 24))
         pass()
-        assertEquals(listOf("עכשיו"), log().map { it.first })
+        assertEquals(listOf("עכשיו"), log().map { it.automationName })
     }
 
     @Test
@@ -67,7 +66,7 @@ class EngineTest : AppTestBase() {
 
         assertEquals(
             setOf("תנאי" to "התנאי לא התקיים: הסוללה אינה מעל 30%", "התראה" to "לא ניתנה הרשאת התראות", "עוצמה" to "לא ניתן לשנות את עוצמת המדיה במכשיר"),
-            log().toSet(),
+            runs().toSet(),
         )
         assertEquals(0L, rules().single { it.name == "תנאי" }.lastRunAt)
     }

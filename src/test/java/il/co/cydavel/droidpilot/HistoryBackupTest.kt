@@ -7,7 +7,6 @@ import il.co.cydavel.droidpilot.data.AutomationEntity
 import il.co.cydavel.droidpilot.data.RunLogEntity
 import il.co.cydavel.droidpilot.ui.MainActivity
 import java.io.File
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,8 +19,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryBackupTest : AppTestBase() {
-    private fun log() = runBlocking { database.runLog().observeRecent().first() }
-
     /** Picks [file] in the file picker that the menu item [id] opened with [action]. */
     private fun MainActivity.pick(id: Int, action: String, file: File) {
         shadowOf(this).clickMenuItem(id)

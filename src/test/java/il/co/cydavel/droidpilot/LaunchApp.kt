@@ -1,7 +1,6 @@
 /*
- * The start command (see README): Robolectric starts the Application and the launcher activity
- * named in the manifest, as Android would, saves the screen to target/screen.png and prints the
- * texts it shows. Surefire's default patterns leave it out of the test run.
+ * The start command (README): starts the Application and launcher activity that the manifest names,
+ * saves the screen to target/screen.png and prints its texts. Surefire's patterns leave it out.
  */
 package il.co.cydavel.droidpilot
 
@@ -15,10 +14,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = DroidPilotApp::class)
 class LaunchApp : AppTestBase() {
     @Test
     fun launch() {

@@ -1,8 +1,4 @@
-/*
- * What the tests share: the app as Robolectric starts it from the manifest, a wait for the app's
- * coroutines, the screen's views and texts, and a fresh database for every test (the app keeps one
- * instance for the whole process).
- */
+/* What the tests share: a wait for the app's coroutines, the screen's views, and a fresh database for each test. */
 package il.co.cydavel.droidpilot
 
 import android.os.Looper
@@ -12,9 +8,11 @@ import android.widget.TextView
 import il.co.cydavel.droidpilot.data.AppDatabase
 import il.co.cydavel.droidpilot.data.AutomationEntity
 import il.co.cydavel.droidpilot.ui.MainActivity
+import androidx.work.WorkManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +22,8 @@ abstract class AppTestBase {
     val database get() = AppDatabase.get(app)
 
     fun rules(): List<AutomationEntity> = runBlocking { database.automations().observeAll().first() }
+
+    fun log() = runBlocking { database.runLog().observeRecent().first() }
 
     fun insert(item: AutomationEntity): Long = runBlocking { database.automations().insert(item) }
 
@@ -49,6 +49,15 @@ abstract class AppTestBase {
     /** Waits for a view with this text, then clicks it. */
     fun MainActivity.click(text: String, index: Int = 0) =
         eventually { views<TextView>().filter { it.text == text }.getOrNull(index) }.performClick()
+
+    /** Waits out the periodic pass that the app runs at its start, so that it never runs beside a test. */
+    @Before
+    fun waitForTheFirstPass() {
+        eventually {
+            WorkManager.getInstance(app).getWorkInfosForUniqueWork("droidpilot-local-engine").get().single()
+                .takeIf { it.nextScheduleTimeMillis > System.currentTimeMillis() + 60_000 }
+        }
+    }
 
     @After
     fun closeDatabase() {

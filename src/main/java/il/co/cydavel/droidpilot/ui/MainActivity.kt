@@ -81,7 +81,7 @@ class MainActivity : Activity() {
         super.onDestroy()
     }
 
-    /** Redraws the current screen from the database; a newer call cancels an older one that has not drawn yet. */
+    /** Redraws the current screen from the database, in place of a redraw still loading. */
     fun refresh() {
         drawing?.cancel()
         drawing = scope.launch {
@@ -188,11 +188,11 @@ class MainActivity : Activity() {
         root.removeAllViews()
         val name = field("שם", base.name, false)
         val trigger = choice(triggers, base.triggerType)
-        val hour = field("שעה (כל יום בשעה)", "${base.triggerHour}", true)
-        val minute = field("דקה (כל יום בשעה)", "${base.triggerMinute}", true)
-        val threshold = field("סף הסוללה באחוזים", "${base.batteryThreshold}", true)
+        val hour = field("שעה", "${base.triggerHour}", true)
+        val minute = field("דקה", "${base.triggerMinute}", true)
+        val threshold = field("סף הסוללה %", "${base.batteryThreshold}", true)
         val condition = choice(conditions, base.conditionType)
-        val conditionValue = field("ערך התנאי באחוזים", "${base.conditionValue}", true)
+        val conditionValue = field("ערך התנאי %", "${base.conditionValue}", true)
         val action = choice(actions, base.actionType)
         val actionValue = field("טקסט ההתראה או אחוז העוצמה", base.actionValue, false)
         button("שמירה", root) {
