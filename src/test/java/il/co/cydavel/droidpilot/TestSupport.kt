@@ -8,6 +8,7 @@ import android.widget.TextView
 import il.co.cydavel.droidpilot.data.AppDatabase
 import il.co.cydavel.droidpilot.data.AutomationEntity
 import il.co.cydavel.droidpilot.ui.MainActivity
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -55,7 +56,7 @@ abstract class AppTestBase {
     fun waitForTheFirstPass() {
         eventually {
             WorkManager.getInstance(app).getWorkInfosForUniqueWork("droidpilot-local-engine").get().single()
-                .takeIf { it.nextScheduleTimeMillis > System.currentTimeMillis() + 60_000 }
+                .takeIf { it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis > System.currentTimeMillis() + 60_000 }
         }
     }
 
