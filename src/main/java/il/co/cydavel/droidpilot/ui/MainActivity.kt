@@ -71,7 +71,7 @@ class MainActivity : Activity() {
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }
-        root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(32, 32, 32, 32) }
+        root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(16, 16, 16, 16) }
         setContentView(ScrollView(this).apply { addView(root) })
         refresh()
     }
@@ -165,12 +165,12 @@ class MainActivity : Activity() {
         items.forEach { item ->
             label(item.name).setTextColor(Color.parseColor(item.accent))
             label(AutomationText.summary(item))
-            val row = LinearLayout(this).also { root.addView(it) }
-            row.addView(Switch(this).apply {
+            root.addView(Switch(this).apply {
                 text = "פעילה"
                 isChecked = item.enabled
                 setOnCheckedChangeListener { _, checked -> scope.launch { setAutomationEnabled(item, checked) } }
             })
+            val row = LinearLayout(this).also { root.addView(it) }
             button("עריכה", row) { open("editor", item.id) }
             button("שכפול", row) {
                 scope.launch {
