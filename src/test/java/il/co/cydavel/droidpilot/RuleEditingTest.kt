@@ -24,12 +24,13 @@ class RuleEditingTest : AppTestBase() {
         val activity = start()
         shadowOf(activity).clickMenuItem(0)
         val fields = activity.editor()
-        listOf("בוקר", "7", "5", "", "", "קום").forEachIndexed { i, value -> fields[i].setText(value) }
+        listOf("בוקר", "7", "5", "", "30", "קום").forEachIndexed { i, value -> fields[i].setText(value) }
         activity.views<Spinner>()[0].setSelection(3)
+        activity.views<Spinner>()[1].setSelection(1)
         activity.click("שמירה")
 
         val saved = eventually { rules().singleOrNull() }
-        assertEquals(listOf("daily_time", 7, 5, 20, "notification", "קום"), saved.run { listOf(triggerType, triggerHour, triggerMinute, batteryThreshold, actionType, actionValue) })
+        assertEquals(listOf("daily_time", 7, 5, 20, "battery_above", 30, "notification", "קום"), saved.run { listOf(triggerType, triggerHour, triggerMinute, batteryThreshold, conditionType, conditionValue, actionType, actionValue) })
         eventually { activity.texts().takeIf { AutomationText.summary(saved) in it } }
     }
 
