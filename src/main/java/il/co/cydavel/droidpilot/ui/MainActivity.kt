@@ -35,6 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -87,8 +88,9 @@ class MainActivity : Activity() {
         drawing = scope.launch {
             when (screen) {
                 "editor" -> showEditor(if (editingId == 0L) null else database.automations().get(editingId))
-                "history" -> showHistory(recentRunLog())
-                else -> showAutomations(loadAutomations(), database.automations().observeActiveCount().first())
+                // first() can return its value after this redraw was cancelled, so check before drawing.
+                "history" -> recentRunLog().let { ensureActive(); showHistory(it) }
+                else -> loadAutomations().let { val active = database.automations().observeActiveCount().first(); ensureActive(); showAutomations(it, active) }
             }
         }
     }
