@@ -11,21 +11,21 @@ object AutomationText {
     /**
      * For daily_time, %02d pads both fields, so hour 7 minute 5 reads 07:05.
      */
-    fun trigger(value: AutomationEntity): String = when (value.triggerType) {
+    fun trigger(item: AutomationEntity): String = when (item.triggerType) {
         "power_connected" -> "כשמחברים את המכשיר למטען"
         "power_disconnected" -> "כשמנתקים את המכשיר מהמטען"
-        "battery_below" -> "כשהסוללה יורדת מתחת ל־${value.batteryThreshold}%"
-        "daily_time" -> String.format("כל יום בשעה %02d:%02d", value.triggerHour, value.triggerMinute)
+        "battery_below" -> "כשהסוללה יורדת מתחת ל־${item.batteryThreshold}%"
+        "daily_time" -> String.format("כל יום בשעה %02d:%02d", item.triggerHour, item.triggerMinute)
         else -> "כאשר הטריגר מופעל"
     }
-    fun action(value: AutomationEntity): String = when (value.actionType) {
-        "notification" -> "הצגת התראה: ${value.actionValue}"
-        "media_volume" -> "שינוי עוצמת המדיה ל־${value.actionValue}%"
+    fun action(item: AutomationEntity): String = when (item.actionType) {
+        "notification" -> "הצגת התראה: ${item.actionValue}"
+        "media_volume" -> "שינוי עוצמת המדיה ל־${item.actionValue}%"
         else -> "ביצוע פעולה"
     }
-    fun summary(value: AutomationEntity): String {
+    fun summary(item: AutomationEntity): String {
         // Only battery_above adds a clause; any other conditionType is left out.
-        val condition = if (value.conditionType == "battery_above") " ורק אם הסוללה מעל ${value.conditionValue}%" else ""
-        return "${trigger(value)}$condition, ${action(value)}."
+        val condition = if (item.conditionType == "battery_above") " ורק אם הסוללה מעל ${item.conditionValue}%" else ""
+        return "${trigger(item)}$condition, ${action(item)}."
     }
 }
