@@ -48,8 +48,7 @@ abstract class AppTestBase {
     fun MainActivity.texts(): List<String> = views<TextView>().map { it.text.toString() }
 
     /** Waits for a view with this text, then clicks it. */
-    fun MainActivity.click(text: String, index: Int = 0) =
-        eventually { views<TextView>().filter { it.text == text }.getOrNull(index) }.performClick()
+    fun MainActivity.click(text: String) = eventually { views<TextView>().firstOrNull { it.text == text } }.performClick()
 
     /** Waits out the periodic pass that the app runs at its start, so that it never runs beside a test. */
     @Before
